@@ -2,11 +2,13 @@ package com.vallazo.superwomen;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
 import com.androidquery.callback.BitmapAjaxCallback;
+import com.vallazo.superwomen.utils.Constants;
 
 /**
  * Holds the application context in a static field so code without a Context can reach it, and
@@ -24,6 +26,7 @@ public class MainApplication extends Application {
   public void onCreate() {
     super.onCreate();
     MainApplication.context = getApplicationContext();
+    Constants.NOTIF_MGR = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
     // Caps the AQuery bitmap memory cache at 40 entries before any activity loads images.
     BitmapAjaxCallback.setCacheLimit(40);

@@ -146,7 +146,7 @@ public class FetcherService extends IntentService {
 
   // Fetch feed items for a Feed node using Google AJAX JSON API
   public void fetchFeedNodeJSON (final Node feedNode) {
-    final String JSON_URL = "https://ajax.googleapis.com/ajax/services/feed/load?v=1.0&num=10&q=%s";
+    final String JSON_URL = Constants.FEED_API_URL;
     String json_url = String.format(JSON_URL, feedNode.url);
     // Responses may come from a 30-minute cache (1800000 ms), so a quick re-fetch can return the
     // same entries.
