@@ -233,5 +233,12 @@ public class SectionActivity extends ActionBarActivity implements View.OnClickLi
         getSupportActionBar().setTitle(title);
       }
     });
+
+    // Opens at the page of the node tapped on the front page.
+    for (int i = 0; i < mNodes.size(); i++) {
+      if (mNodes.get(i).getId() == getIntent().getLongExtra("section_id", -1)) {
+        indicator.setCurrentItem(i + 1);
+      }
+    }
   }
 }
