@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.androidquery.util.AQUtility;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.vallazo.superwomen.model.Model;
 import com.vallazo.superwomen.service.FetcherService;
 import com.vallazo.superwomen.utils.Constants;
 
@@ -38,7 +39,8 @@ public abstract class AppTestCase {
 
   @After
   public void stopBackend() {
-    OpenHelperManager.releaseHelper();
+    Model.getHelper(app()).close();
+    OpenHelperManager.setHelper(null);
     server.stop();
   }
 

@@ -50,7 +50,7 @@ public class FetcherService extends IntentService {
   private Context mContext = MainApplication.getContext();
   private AQuery mAQ = new AQuery(this);
 
-  private List<Node> mFeedNodes;
+  private List<Node> mFeedNodes = new ArrayList<Node>();
 
   private int mNewArticleCount;
   private int mNodeFetchCount;
