@@ -2,6 +2,7 @@ package com.vallazo.superwomen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -9,10 +10,18 @@ import com.androidquery.util.AQUtility;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.vallazo.superwomen.model.Model;
 import com.vallazo.superwomen.service.FetcherService;
+import com.vallazo.superwomen.service.StreamingAudioService;
 import com.vallazo.superwomen.utils.Constants;
+
+import com.vallazo.superwomen.model.Article;
+import com.vallazo.superwomen.model.Node;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +37,7 @@ import stubs.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
   protected BackendServer server;
+  protected StreamingAudioService audioService;
 
   @Before
   public void startBackend() throws Exception {
@@ -35,6 +45,10 @@ public abstract class AppTestCase {
     Constants.API_BASE = server.getBase();
     Constants.FEED_API_URL = server.getBase() + "feed/load?v=1.0&num=10&q=%s";
     AQUtility.setCacheDir(Files.createTempDirectory("aq").toFile());
+    // The host's part of binding: the audio pages get the real service's binder.
+    audioService = Robolectric.buildService(StreamingAudioService.class).create().get();
+    shadowOf(app()).setComponentNameAndServiceForBindService(
+        new ComponentName(app(), StreamingAudioService.class), audioService.onBind(null));
   }
 
   @After
@@ -59,6 +73,27 @@ public abstract class AppTestCase {
     FetcherService service = Robolectric.buildService(FetcherService.class, intent).create().get();
     service.onHandleIntent(intent);
     return service;
+  }
+
+  /** Stores two FEED nodes (11, 12), a STREAM_AUDIO (21) and a STREAM_VIDEO (31) node through the model. */
+  protected List<Node> saveNodes() {
+    List<Node> nodes = new ArrayList<Node>();
+    String[][] rows = {{"11", "Actualités", "FEED"}, {"12", "Beauté", "FEED"}, {"21", "Radio", "STREAM_AUDIO"}, {"31", "Télé", "STREAM_VIDEO"}};
+    for (String[] row : rows) {
+      Node node = new Node(server.getBase() + "img/radio.png", nodes.size() + 1, row[1], row[2], server.getBase() + "media/radio.wav", "");
+      node.id = Long.parseLong(row[0]);
+      nodes.add(node);
+    }
+    Node.saveAll(app(), nodes);
+    return nodes;
+  }
+
+  /** Stores an article of the node, published the given number of minutes after a fixed day. */
+  protected static Article saveArticle(Node node, String title, int minutes) {
+    Article article = new Article("Awa", "Texte de " + title, false, "http://x/" + title, node,
+        new Date(1386660600000L + minutes * 60000L), "", title);
+    Article.saveAll(app(), Collections.singletonList(article));
+    return article;
   }
 
   protected static android.app.Application app() {
