@@ -29,12 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 
 public class StreamingVideoActivityTest extends AppTestCase {
 
-  private void save(long id, String type, String url) {
-    Node node = new Node(server.getBase() + "img/tele.png", (int) id, "Télé", type, url, "");
-    node.id = id;
-    Node.saveAll(app(), Collections.singletonList(node));
-  }
-
   private static StreamingVideoActivity open(long nodeId) {
     return Robolectric.buildActivity(StreamingVideoActivity.class,
         new Intent(app(), StreamingVideoActivity.class).putExtra("node_id", nodeId)).setup().get();
@@ -42,8 +36,7 @@ public class StreamingVideoActivityTest extends AppTestCase {
 
   @Test
   public void thePlayButtonOfTheVideoPagePlaysTheNodeStream() {
-    String url = server.getBase() + "media/live.mp4";
-    save(31, "STREAM_VIDEO", url);
+    String url = saveNodes().get(3).url;
     SectionActivity section = Robolectric.buildActivity(SectionActivity.class,
         new Intent(app(), SectionActivity.class).putExtra("section_id", 31L)).setup().get();
     section.findViewById(R.id.playButton).performClick();
@@ -62,14 +55,16 @@ public class StreamingVideoActivityTest extends AppTestCase {
 
   @Test
   public void anUnknownNodeOrANodeOfAnotherTypeClosesTheActivity() {
+    saveNodes();
     assertTrue(open(99).isFinishing());
-    save(11, "FEED", server.getBase() + "rss/actualites.xml");
     assertTrue(open(11).isFinishing());
   }
 
   @Test
   public void theLivePagePlaysItsFirstSource() throws Exception {
-    save(31, "STREAM_VIDEO", "http://lb.streamakaci.com/rti/");
+    Node tele = saveNodes().get(3);
+    tele.url = "http://lb.streamakaci.com/rti/";
+    Node.saveAll(app(), Collections.singletonList(tele));
     // AQuery's shared client is sent through the stand-in as its proxy, so the live host is never
     // reached; the stand-in serves stubs/data/rti/index.html for /rti/.
     Field client = AbstractAjaxCallback.class.getDeclaredField("client");
