@@ -57,6 +57,7 @@ public class StartApp extends AppTestCase {
       System.out.println("start: restart " + restart.getComponent().getShortClassName());
       front = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
     }
+    // Gives AQuery ten seconds to bring the icons of the rows before the screenshot.
     idleUntil(() -> false);
 
     ViewGroup rows = (ViewGroup) front.findViewById(R.id.section_list);

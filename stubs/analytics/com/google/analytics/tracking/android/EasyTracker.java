@@ -1,6 +1,6 @@
 /*
  * Stand-in for the analytics library's EasyTracker, which no package registry serves. It has just
- * the members the app calls and sends nothing: activity starts and stops are only counted.
+ * the members the app calls and sends nothing.
  */
 package com.google.analytics.tracking.android;
 
@@ -9,17 +9,13 @@ import android.app.Activity;
 public class EasyTracker {
   private static final EasyTracker INSTANCE = new EasyTracker();
 
-  private int mStartedActivities;
-
   public static EasyTracker getInstance() {
     return INSTANCE;
   }
 
   public void activityStart(Activity activity) {
-    mStartedActivities++;
   }
 
   public void activityStop(Activity activity) {
-    mStartedActivities--;
   }
 }
