@@ -10,7 +10,7 @@ import com.vallazo.superwomen.model.Node;
 public class StatefulMediaPlayer extends MediaPlayer {
 
     public enum MPStates {
-        IDLE, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, ERROR
+        IDLE, PREPARED, STARTED, PAUSED, STOPPED, ERROR
     }
 
     private MPStates mState = MPStates.IDLE;
@@ -34,12 +34,6 @@ public class StatefulMediaPlayer extends MediaPlayer {
 
     public boolean isStarted() {
         return mState == MPStates.STARTED;
-    }
-
-    @Override
-    public void prepareAsync() {
-        super.prepareAsync();
-        mState = MPStates.PREPARING;
     }
 
     @Override

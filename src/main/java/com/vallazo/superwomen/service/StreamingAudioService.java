@@ -64,8 +64,7 @@ public class StreamingAudioService extends Service
       mMediaPlayer.prepareAsync();
     } catch (IOException e) {
       Log.e(LOG_TAG, e.getMessage(), e);
-      mMediaPlayer.setState(MPStates.ERROR);
-      mClient.onError();
+      onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
     }
   }
 
