@@ -3,6 +3,7 @@ package com.vallazo.superwomen.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
+import android.text.Html;
 import android.text.format.DateFormat;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -53,7 +54,7 @@ public class ArticleViewActivity extends ActionBarActivity {
     ((TextView) findViewById(R.id.article_title)).setText(article.title);
     ((TextView) findViewById(R.id.article_date)).setText(DateFormat.getDateFormat(this).format(article.pubDate));
     ((TextView) findViewById(R.id.article_author)).setText(article.author);
-    ((TextView) findViewById(R.id.article_description)).setText(article.description);
+    ((TextView) findViewById(R.id.article_description)).setText(Html.fromHtml(article.description));
     new AQuery(this).id(R.id.article_image).image(article.thumbnailUrl, true, true, 0, R.drawable.ic_launcher);
 
     article.isRead = true;

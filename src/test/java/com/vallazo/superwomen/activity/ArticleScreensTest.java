@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,7 +55,9 @@ public class ArticleScreensTest extends AppTestCase {
 
   @Test
   public void frontPagePageOpensTheArticleWhichIsMarkedRead() {
-    saveArticle(saveNodes().get(1), "Belle", 0);
+    Article belle = saveArticle(saveNodes().get(1), "Belle", 0);
+    belle.description = "<p>Texte de <b>Belle</b></p>";
+    belle.save(app());
     MainActivity main = Robolectric.setupActivity(MainActivity.class);
     ViewPager pager = (ViewPager) main.findViewById(R.id.article_pager);
     pager.getChildAt(0).performClick();
@@ -64,7 +68,9 @@ public class ArticleScreensTest extends AppTestCase {
     assertFalse(activity.isFinishing());
     assertEquals("Belle", ((TextView) activity.findViewById(R.id.article_title)).getText().toString());
     assertEquals("Beauté", ((TextView) activity.findViewById(R.id.node_title)).getText().toString());
-    assertEquals("Texte de Belle", ((TextView) activity.findViewById(R.id.article_description)).getText().toString());
+    Spanned description = (Spanned) ((TextView) activity.findViewById(R.id.article_description)).getText();
+    assertEquals("Texte de Belle", description.toString().trim());
+    assertEquals(1, description.getSpans(0, description.length(), StyleSpan.class).length);
     assertTrue(Article.findByLink(app(), "http://x/Belle?12").isRead);
   }
 
