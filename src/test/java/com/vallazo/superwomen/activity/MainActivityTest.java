@@ -1,6 +1,7 @@
 package com.vallazo.superwomen.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.vallazo.superwomen.AppTestCase;
 import com.vallazo.superwomen.R;
 import com.vallazo.superwomen.model.Node;
@@ -64,6 +66,18 @@ public class MainActivityTest extends AppTestCase {
     assertEquals(15, pager.getAdapter().getCount());
     assertEquals("ARTICLE 15", pager.getAdapter().getPageTitle(0));
     assertEquals(View.GONE, activity.findViewById(R.id.update_layout).getVisibility());
+  }
+
+  @Test
+  public void lowMemoryEmptiesTheIconCacheFilledByTheFrontPage() throws Exception {
+    saveArticle(saveNodes().get(0), "Article", 0);
+    Robolectric.setupActivity(MainActivity.class);
+    String icon = server.getBase() + "img/radio.png";
+    idleUntil(() -> BitmapAjaxCallback.getMemoryCached(icon, 0) != null);
+    assertNotNull(BitmapAjaxCallback.getMemoryCached(icon, 0));
+
+    app().onLowMemory();
+    assertNull(BitmapAjaxCallback.getMemoryCached(icon, 0));
   }
 
   @Test
