@@ -235,8 +235,9 @@ public class SectionActivity extends ActionBarActivity implements View.OnClickLi
     });
 
     // Opens at the page of the node tapped on the front page.
+    long sectionId = getIntent().getLongExtra("section_id", -1);
     for (int i = 0; i < mNodes.size(); i++) {
-      if (mNodes.get(i).getId() == getIntent().getLongExtra("section_id", -1)) {
+      if (mNodes.get(i).getId() == sectionId) {
         indicator.setCurrentItem(i + 1);
       }
     }
