@@ -80,12 +80,13 @@ public class NodeListAdapter extends BaseAdapter {
 
 		if (node != null) {
 
-            // Types other than the two stream types leave the label as it was, which on a recycled
-            // row is the previous node's text.
+            // Types other than the two stream types get an empty label, also on a recycled row.
             if ("STREAM_VIDEO".equals(node.type)) {
                 holder.nodeTypeView.setText("Vid\u00ef\u00bf\u00bdo Live");
             } else if ("STREAM_AUDIO".equals(node.type)) {
                 holder.nodeTypeView.setText("Radio Live");
+            } else {
+                holder.nodeTypeView.setText("");
             }
 
 			holder.nodeTitleView.setText(node.title);

@@ -28,4 +28,11 @@ public class NodeListAdapterTest extends AppTestCase {
     assertEquals("Radio Live", labels[2]);
     assertTrue(labels[3].startsWith("Vid") && labels[3].endsWith("o Live"));
   }
+
+  @Test
+  public void aStreamRowRecycledForAFeedNodeLosesItsLabel() {
+    NodeListAdapter adapter = new NodeListAdapter(app(), saveNodes().toArray(new Node[0]));
+    View row = adapter.getView(0, adapter.getView(2, null, null), null);
+    assertEquals("", ((TextView) row.findViewById(R.id.node_type)).getText().toString());
+  }
 }
