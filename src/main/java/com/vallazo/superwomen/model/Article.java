@@ -100,9 +100,7 @@ public class Article {
         List<Article> objects = new ArrayList<Article>();
         try {
             Dao<Article, Integer> objectDao = Model.getHelper(context).getDao(Article.class);
-            // Grouping by node_id while filtering on one node id collapses the result, on SQLite,
-            // to one row per node, so at most one article comes back.
-            objects = objectDao.queryBuilder().groupBy("node_id").orderBy("pubDate", false).where().eq("node_id", nodeId).query();
+            objects = objectDao.queryBuilder().orderBy("pubDate", false).where().eq("node_id", nodeId).query();
         } catch (SQLException e) {
             Log.e(LOG_TAG, "Database Exception", e);
         }
@@ -125,8 +123,7 @@ public class Article {
         Article object = null;
         try {
             Dao<Article, Integer> objectDao = Model.getHelper(context).getDao(Article.class);
-            // Sorts on "created", which is not among the fields declared in this class.
-            PreparedQuery<Article> pQ = objectDao.queryBuilder().orderBy("created", false).prepare();
+            PreparedQuery<Article> pQ = objectDao.queryBuilder().orderBy("pubDate", false).prepare();
             object = objectDao.queryForFirst(pQ);
         } catch (SQLException e) {
             Log.e(LOG_TAG, "Database Exception", e);
