@@ -142,12 +142,16 @@ public class FetcherService extends IntentService {
     for (Node feedNode : mFeedNodes) {
       fetchFeedNodeJSON(feedNode);
     }
+    // With no feed node no callback comes, so the refresh is done here.
+    if (mFeedNodes.size() == 0) {
+      doneFetchingAll();
+    }
   }
 
   // Fetch feed items for a Feed node using Google AJAX JSON API
   public void fetchFeedNodeJSON (final Node feedNode) {
     final String JSON_URL = Constants.FEED_API_URL;
-    String json_url = String.format(JSON_URL, feedNode.url);
+    String json_url = String.format(JSON_URL, Uri.encode(feedNode.url));
     // Responses may come from a 30-minute cache (1800000 ms), so a quick re-fetch can return the
     // same entries.
     mAQ.ajax(json_url, JSONObject.class, 1800000L,
@@ -196,8 +200,8 @@ public class FetcherService extends IntentService {
                       // entry.getString("content") is similar to description in XML
                       String description = entry.getString("content");
                       String imageUrl = "";
-                      // grab imageUrl from mediaGroups
-                      if (entry.getJSONArray("mediaGroups") != null &&  entry.getJSONArray("mediaGroups").length() > 0) {
+                      // grab imageUrl from mediaGroups, which entries without media leave out
+                      if (entry.optJSONArray("mediaGroups") != null &&  entry.optJSONArray("mediaGroups").length() > 0) {
                         imageUrl = entry.getJSONArray("mediaGroups").getJSONObject(0)
                               .getJSONArray("contents").getJSONObject(0).getString("url");
                       }
@@ -219,8 +223,7 @@ public class FetcherService extends IntentService {
             }
 
             // Counted for every callback, failed ones included, so the notification step still
-            // runs once all feeds answer; if there are no feed nodes it never runs and
-            // IS_REFRESHING stays set.
+            // runs once all feeds answer.
             if (mNodeFetchCount == mFeedNodes.size()) {
               // Done fetching all nodes
               doneFetchingAll();
@@ -321,13 +324,14 @@ public class FetcherService extends IntentService {
           @Override
           public void callback (String url, List nodes, AjaxStatus status) {
             Log.i(LOG_TAG, "Done fetching nodes. Status is " + status.getCode());
-            // On failure nothing else runs, so the notification step is skipped and IS_REFRESHING
-            // stays set.
+            // On failure no feed is fetched, and the refresh ends at once.
             if (status.getCode() == 200 && nodes != null) {
               // Save the nodes and try to fetch articles for feed nodes.
 
               Node.saveAll(mContext, nodes);
               fetchFeedNodeArticles();
+            } else {
+              doneFetchingAll();
             }
           }
         }

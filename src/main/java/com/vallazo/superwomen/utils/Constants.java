@@ -15,7 +15,10 @@ public class Constants {
   public static String API_BASE = System.getProperty("API_BASE", "http://localhost:8080/");
   /** Path of the node list below API_BASE: a JSON object with a "node" array. */
   public static String API_NODE_LIST = System.getProperty("API_NODE_LIST", "nodes.json");
-  /** Feed API: %s is the RSS address of a FEED node; answers JSON responseData.feed.entries. */
+  /**
+   * Feed API: %s is the URL-encoded RSS address of a FEED node; answers JSON
+   * responseData.feed.entries.
+   */
   public static String FEED_API_URL = System.getProperty("FEED_API_URL",
       "https://ajax.googleapis.com/ajax/services/feed/load?v=1.0&num=10&q=%s");
 

@@ -18,6 +18,7 @@ import com.vallazo.superwomen.activity.MainActivity;
 import com.vallazo.superwomen.model.Article;
 import com.vallazo.superwomen.model.Model;
 import com.vallazo.superwomen.model.Node;
+import com.vallazo.superwomen.utils.Constants;
 import com.vallazo.superwomen.utils.Utils;
 
 import java.nio.file.Files;
@@ -67,6 +68,24 @@ public class FetcherServiceTest extends AppTestCase {
 
     assertEquals(0, shadowOf(notifications()).size());
     assertEquals(5, Article.findAll(app()).size());
+  }
+
+  @Test
+  public void aRefreshEndsWhenTheNodeListFailsOrHasNoFeedNode() throws Exception {
+    Constants.API_BASE = server.getBase() + "missing/";
+    runFetcher(new Intent(app(), FetcherService.class));
+    idleUntil(() -> !Utils.getBoolean("IS_REFRESHING", true));
+    assertFalse(Utils.getBoolean("IS_REFRESHING", true));
+
+    Path data = Files.createTempDirectory("nodes");
+    Files.writeString(data.resolve("nodes.json"), "{\"node\": [{\"id\": 21, \"type\": \"STREAM_AUDIO\"}]}");
+    BackendServer radioOnly = new BackendServer(data, 0);
+    Constants.API_BASE = radioOnly.getBase();
+    runFetcher(new Intent(app(), FetcherService.class));
+    idleUntil(() -> !Utils.getBoolean("IS_REFRESHING", true));
+    radioOnly.stop();
+    assertEquals(1, Node.findAll(app()).size());
+    assertFalse(Utils.getBoolean("IS_REFRESHING", true));
   }
 
   @Test
