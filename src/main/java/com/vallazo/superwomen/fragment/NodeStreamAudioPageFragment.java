@@ -49,7 +49,7 @@ public class NodeStreamAudioPageFragment extends Fragment
 
     /**
      * Connection callbacks arrive after bindService and read the toggle through getView, so they
-     * expect the fragment's view to exist.
+     * expect the fragment's view to exist; onStop unbinds before the view can go.
      */
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -71,10 +71,11 @@ public class NodeStreamAudioPageFragment extends Fragment
                 && mService.getMediaPlayer() != null
                 && mService.getMediaPlayer().getNode() != null) {
                 // The toggle is checked only when the service's current node has this page's id
-                // and is playing. For example, node 5 playing while this page shows node 7 leaves
-                // it unchecked.
+                // and is playing. For example, node 5 playing while this page shows node 7, or no
+                // node, leaves it unchecked.
                 playPauseButton.setChecked(
-                    mService.getMediaPlayer().getNode().getId() == mNode.getId()
+                    mNode != null
+                        && mService.getMediaPlayer().getNode().getId() == mNode.getId()
                         && mService.getMediaPlayer().isPlaying());
             } else {
                 playPauseButton.setChecked(mService.getMediaPlayer().isPlaying());
@@ -97,10 +98,11 @@ public class NodeStreamAudioPageFragment extends Fragment
 
         if (streamingAudioServiceIsRunning()) {
             // mService is set only after an earlier connection, so on a first bind the fragment
-            // cannot see what is playing and simply binds.
+            // cannot see what is playing and simply binds; a page without a node also just binds.
             if (mService == null
                 || mService.getMediaPlayer() == null
-                || mService.getMediaPlayer().getNode() == null) {
+                || mService.getMediaPlayer().getNode() == null
+                || mNode == null) {
 
                 mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
             } else if (mService.getMediaPlayer().getNode().getId() == mNode.getId()
@@ -198,6 +200,18 @@ public class NodeStreamAudioPageFragment extends Fragment
         initializeButtons();
 
         super.onStart();
+    }
+
+    /**
+     * Unbinds what onStart bound, so no connection or context outlives the page; clicks do
+     * nothing until the next start connects again.
+     */
+    @Override
+    public void onStop() {
+        mContext.unbindService(mServiceConnection);
+        mBound = false;
+
+        super.onStop();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.vallazo.superwomen.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ToggleButton;
 
 import com.vallazo.superwomen.AppTestCase;
@@ -18,6 +20,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -51,6 +54,33 @@ public class NodeStreamAudioPageFragmentTest extends AppTestCase {
     toggle.performClick();
     assertFalse(toggle.isChecked());
     assertFalse(audioService.getMediaPlayer().isPlaying());
+  }
+
+  @Test
+  public void theRadioPageUnbindsWhenStoppedAndBindsAgainWhenStarted() {
+    saveRadio();
+    ActivityController<SectionActivity> controller = Robolectric.buildActivity(SectionActivity.class,
+        new Intent(app(), SectionActivity.class).putExtra("section_id", 21L)).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
+    controller.pause().stop();
+    assertEquals(0, shadowOf(app()).getBoundServiceConnections().size());
+    controller.start();
+    assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
+  }
+
+  @Test
+  public void aRadioPageWithoutANodeStaysUncheckedWhileAnotherNodePlays() {
+    ShadowMediaPlayer.addMediaInfo(saveRadio(), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    ToggleButton toggle = openRadioPage();
+    toggle.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    NodeStreamAudioPageFragment page = new NodeStreamAudioPageFragment();
+    ((FragmentActivity) toggle.getContext()).getSupportFragmentManager().beginTransaction()
+        .add(android.R.id.content, page).commitNow();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(((ToggleButton) page.getView().findViewById(R.id.playPauseButton)).isChecked());
+    assertTrue(audioService.getMediaPlayer().isPlaying());
   }
 
   @Test
