@@ -69,9 +69,11 @@ public class NodeFeedPageFragment extends Fragment {
         mArticleListAdapter = new ArticleListAdapter(mContext, mArticles);
 
         // The ListView is kept in a field across view recreation, and each new view gives it a
-        // fresh adapter.
+        // fresh adapter and takes it out of the old view.
         if (mArticleListView == null) {
             mArticleListView = new ListView(mContext);
+        } else if (mArticleListView.getParent() != null) {
+            ((ViewGroup) mArticleListView.getParent()).removeView(mArticleListView);
         }
 
         mArticleListView.setAdapter(mArticleListAdapter);

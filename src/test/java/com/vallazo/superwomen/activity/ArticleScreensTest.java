@@ -54,6 +54,16 @@ public class ArticleScreensTest extends AppTestCase {
   }
 
   @Test
+  public void aFeedPageWhoseViewIsRecreatedShowsItsListAgain() {
+    saveArticle(saveNodes().get(0), "Titre", 0);
+    SectionActivity activity = Robolectric.buildActivity(SectionActivity.class).setup().get();
+    Fragment front = activity.getSupportFragmentManager().getFragments().get(0);
+    activity.getSupportFragmentManager().beginTransaction().detach(front).commitNow();
+    activity.getSupportFragmentManager().beginTransaction().attach(front).commitNow();
+    assertEquals(1, ((ListView) ((ViewGroup) front.getView()).getChildAt(0)).getAdapter().getCount());
+  }
+
+  @Test
   public void frontPagePageOpensTheArticleWhichIsMarkedRead() {
     Article belle = saveArticle(saveNodes().get(1), "Belle", 0);
     belle.description = "<p>Texte de <b>Belle</b></p>";
