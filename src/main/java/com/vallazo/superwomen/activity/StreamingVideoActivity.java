@@ -175,7 +175,7 @@ public class StreamingVideoActivity extends ActionBarActivity implements MediaPl
                       if (tag != null) {
                         String src = tag.attr("src");
 
-                        if (src != null) {
+                        if (src != null && src.length() > 0) {
                           loadPlayer(src);
                         } else {
                           Toast.makeText(context, "Erreur de connexion au serveur. Veuillez r\u00ef\u00bf\u00bdessayer dans quelques instants SVP.",
@@ -230,6 +230,9 @@ public class StreamingVideoActivity extends ActionBarActivity implements MediaPl
       videoView.stopPlayback();
     }
 
+    if (mDialog != null) {
+      mDialog.dismiss();
+    }
     mDialog = null;
 
     super.onDestroy();
