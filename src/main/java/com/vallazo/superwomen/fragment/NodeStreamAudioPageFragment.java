@@ -214,9 +214,14 @@ public class NodeStreamAudioPageFragment extends Fragment
         super.onStop();
     }
 
+    /**
+     * A page recreated while the player connects (e.g. on rotation) has no dialog of its own.
+     */
     @Override
     public void onError() {
-        mProgressDialog.cancel();
+        if (mProgressDialog != null) {
+            mProgressDialog.cancel();
+        }
     }
 
     /**
@@ -240,7 +245,9 @@ public class NodeStreamAudioPageFragment extends Fragment
 
     @Override
     public void onInitializePlayerSuccess() {
-        mProgressDialog.dismiss();
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         ToggleButton playPauseButton = (ToggleButton) getView().findViewById(R.id.playPauseButton);
         playPauseButton.setChecked(true);
     }

@@ -70,6 +70,18 @@ public class NodeStreamAudioPageFragmentTest extends AppTestCase {
   }
 
   @Test
+  public void aRadioPageRecreatedWhileConnectingIsCheckedOncePlaying() {
+    ShadowMediaPlayer.addMediaInfo(saveRadio(), new ShadowMediaPlayer.MediaInfo(60000, 500));
+    ActivityController<SectionActivity> controller = Robolectric.buildActivity(SectionActivity.class,
+        new Intent(app(), SectionActivity.class).putExtra("section_id", 21L)).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    controller.get().findViewById(R.id.playPauseButton).performClick();
+    controller.recreate();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertTrue(((ToggleButton) controller.get().findViewById(R.id.playPauseButton)).isChecked());
+  }
+
+  @Test
   public void aRadioPageWithoutANodeStaysUncheckedWhileAnotherNodePlays() {
     ShadowMediaPlayer.addMediaInfo(saveRadio(), new ShadowMediaPlayer.MediaInfo(60000, 0));
     ToggleButton toggle = openRadioPage();
