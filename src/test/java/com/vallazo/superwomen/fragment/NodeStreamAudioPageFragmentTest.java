@@ -33,11 +33,16 @@ public class NodeStreamAudioPageFragmentTest extends AppTestCase {
   }
 
   /** Opens the section pager at the radio page. */
-  private ToggleButton openRadioPage() {
-    SectionActivity activity = Robolectric.buildActivity(SectionActivity.class,
-        new Intent(app(), SectionActivity.class).putExtra("section_id", 21L)).setup().get();
+  private ActivityController<SectionActivity> openRadioSection() {
+    ActivityController<SectionActivity> controller = Robolectric.buildActivity(SectionActivity.class,
+        new Intent(app(), SectionActivity.class).putExtra("section_id", 21L)).setup();
     shadowOf(Looper.getMainLooper()).idle();
-    return (ToggleButton) activity.findViewById(R.id.playPauseButton);
+    return controller;
+  }
+
+  /** Opens the section pager at the radio page; returns its play/pause toggle. */
+  private ToggleButton openRadioPage() {
+    return (ToggleButton) openRadioSection().get().findViewById(R.id.playPauseButton);
   }
 
   @Test
@@ -59,9 +64,7 @@ public class NodeStreamAudioPageFragmentTest extends AppTestCase {
   @Test
   public void theRadioPageUnbindsWhenStoppedAndBindsAgainWhenStarted() {
     saveRadio();
-    ActivityController<SectionActivity> controller = Robolectric.buildActivity(SectionActivity.class,
-        new Intent(app(), SectionActivity.class).putExtra("section_id", 21L)).setup();
-    shadowOf(Looper.getMainLooper()).idle();
+    ActivityController<SectionActivity> controller = openRadioSection();
     assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
     controller.pause().stop();
     assertEquals(0, shadowOf(app()).getBoundServiceConnections().size());
@@ -72,9 +75,7 @@ public class NodeStreamAudioPageFragmentTest extends AppTestCase {
   @Test
   public void aRadioPageRecreatedWhileConnectingIsCheckedOncePlaying() {
     ShadowMediaPlayer.addMediaInfo(saveRadio(), new ShadowMediaPlayer.MediaInfo(60000, 500));
-    ActivityController<SectionActivity> controller = Robolectric.buildActivity(SectionActivity.class,
-        new Intent(app(), SectionActivity.class).putExtra("section_id", 21L)).setup();
-    shadowOf(Looper.getMainLooper()).idle();
+    ActivityController<SectionActivity> controller = openRadioSection();
     controller.get().findViewById(R.id.playPauseButton).performClick();
     controller.recreate();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
