@@ -33,7 +33,7 @@ public class MainApplication extends Application {
   }
 
   public static Context getContext() {
-    return (MainApplication.context);
+    return MainApplication.context;
   }
 
   /**
@@ -44,7 +44,7 @@ public class MainApplication extends Application {
     Intent intent = new Intent(context, newTopActivityClass);
     int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK;
     intent.addFlags(flags);
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 
@@ -57,7 +57,7 @@ public class MainApplication extends Application {
   public static void startNewTopActivityFromIntent(final Context context, Intent intent) {
     int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK;
     intent.addFlags(flags);
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 

@@ -99,7 +99,7 @@ public class FetcherService extends IntentService {
 
       Notification notif;
       // Build the correct notification to support older versions.
-      if (Build.VERSION.SDK_INT > 15) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         notif = buildForJellyBean(notifBuilder);
       } else {
         notif = notifBuilder.getNotification();
@@ -126,7 +126,7 @@ public class FetcherService extends IntentService {
   /**
    * Only called when SDK_INT is above 15.
    */
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   private Notification buildForJellyBean (NotificationCompat.Builder notifBuilder) {
     notifBuilder.setPriority(Notification.PRIORITY_HIGH);
     Notification n = notifBuilder.build();
