@@ -88,11 +88,11 @@ public class FetcherService extends IntentService {
                 .setLights(Color.WHITE, 300, 1000);
 
       // Check vibrate and ringtone preferences.
-      if ((boolean) Utils.getBoolean("notifications.vibrate", true)) {
+      if (Utils.getBoolean("notifications.vibrate", true)) {
         notifBuilder.setVibrate(new long[]{0, 1000});
       }
 
-      String ringtoneUri = (String) Utils.getString("notifications.ringtone", null);
+      String ringtoneUri = Utils.getString("notifications.ringtone", null);
       if (ringtoneUri != null && ringtoneUri.length() > 0) {
         notifBuilder.setSound(Uri.parse(ringtoneUri));
       }
@@ -129,8 +129,7 @@ public class FetcherService extends IntentService {
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   private Notification buildForJellyBean (NotificationCompat.Builder notifBuilder) {
     notifBuilder.setPriority(Notification.PRIORITY_HIGH);
-    Notification n = notifBuilder.build();
-    return n;
+    return notifBuilder.build();
   }
 
   // Load feeds
@@ -150,11 +149,10 @@ public class FetcherService extends IntentService {
 
   // Fetch feed items for a Feed node using Google AJAX JSON API
   public void fetchFeedNodeJSON (final Node feedNode) {
-    final String JSON_URL = Constants.FEED_API_URL;
-    String json_url = String.format(JSON_URL, Uri.encode(feedNode.url));
+    String jsonUrl = String.format(Constants.FEED_API_URL, Uri.encode(feedNode.url));
     // Responses may come from a 30-minute cache (1800000 ms), so a quick re-fetch can return the
     // same entries.
-    mAQ.ajax(json_url, JSONObject.class, 1800000L,
+    mAQ.ajax(jsonUrl, JSONObject.class, 1800000L,
         new AjaxCallback<JSONObject>() {
           @Override
           public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -318,7 +316,7 @@ public class FetcherService extends IntentService {
     GsonListTransformer<Node> t = new GsonListTransformer<Node>("node");
 
     // The transformer turns the "node" array into a List of Node for the callback.
-    AQuery transformAQ = ((AQuery) mAQ.transformer(t));
+    AQuery transformAQ = mAQ.transformer(t);
     transformAQ.ajax(nodesUrl, List.class, 1800000L,
         new AjaxCallback<List>() {
           @Override
