@@ -261,10 +261,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     }
     // Afficher le dernier noeud et dernier article dans le noeud A LA UNE
     mArticlePagerAdapter = new ArticlePagerAdapter(getSupportFragmentManager(), mArticles);
-    final ViewPager mArticlePager = (ViewPager) findViewById(R.id.article_pager);
-    mArticlePager.setAdapter(mArticlePagerAdapter);
+    final ViewPager articlePager = (ViewPager) findViewById(R.id.article_pager);
+    articlePager.setAdapter(mArticlePagerAdapter);
 
-    final CirclePageIndicator mArticleIndicator = (CirclePageIndicator) findViewById(R.id.article_indicator);
-    mArticleIndicator.setViewPager(mArticlePager);
+    final CirclePageIndicator articleIndicator = (CirclePageIndicator) findViewById(R.id.article_indicator);
+    articleIndicator.setViewPager(articlePager);
   }
 }

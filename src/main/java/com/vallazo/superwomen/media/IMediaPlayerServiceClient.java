@@ -6,7 +6,7 @@ package com.vallazo.superwomen.media;
  */
 public interface IMediaPlayerServiceClient {
 
-    public void onInitializePlayerStart(String url);
+    public void onInitializePlayerStart(String message);
 
     public void onInitializePlayerSuccess();
 
